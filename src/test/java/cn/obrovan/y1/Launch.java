@@ -10,6 +10,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -29,6 +30,8 @@ public class Launch {
  @RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
  public static class Run {
   @Test public void run() throws Exception {
+   Phone.install();
+   Reader.install(RuntimeEnvironment.getApplication()).on();
    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
    Screen screen = new Screen(activity);
    for (String tap : System.getProperty("y1.taps").split("\n"))

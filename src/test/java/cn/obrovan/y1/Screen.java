@@ -5,9 +5,12 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -17,15 +20,42 @@ final class Screen {
  private final Activity activity;
  Screen(Activity activity) {this.activity = activity;}
 
+ /** Opens the app as on first start and leaves the setup page for the dashboard. */
+ static Screen dashboard() {
+  Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+  screen.tap("进入首页");
+  return screen;
+ }
+
+ /** Types into the first shown text field. */
+ void type(String text) {
+  idle(); EditText field = field(root());
+  if (field == null) throw new AssertionError("no text field on screen: " + texts());
+  field.setText(text);
+ }
+
+ private static EditText field(View view) {
+  if (view instanceof EditText && view.getVisibility() == View.VISIBLE) return (EditText) view;
+  if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+   EditText found = field(((ViewGroup) view).getChildAt(i)); if (found != null) return found;}
+  return null;
+ }
+
  View root() {
   Dialog dialog = ShadowDialog.getLatestDialog();
   return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
     : activity.getWindow().getDecorView();
  }
 
+ /** Runs what is due on the main thread and what the system does in between. */
+ static void idle() {do shadowOf(getMainLooper()).idle(); while (Phone.pump());}
+
+ /** Lets the given time pass on the main thread, as for a retry that waits. */
+ static void after(long millis) {shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis)); idle();}
+
  /** Texts of the shown views, in layout order. */
  List<String> texts() {
-  shadowOf(getMainLooper()).idle(); List<String> out = new ArrayList<>(); collect(root(), out); return out;
+  idle(); List<String> out = new ArrayList<>(); collect(root(), out); return out;
  }
 
  private static void collect(View view, List<String> out) {
@@ -36,10 +66,11 @@ final class Screen {
    collect(((ViewGroup) view).getChildAt(i), out);
  }
 
- /** Taps the first shown view whose text starts with the given text: its clickable ancestor, or a list item. */
+ /** Taps the first shown view whose text is the given text, else the first that starts with it: its clickable ancestor, or a list item. */
  void tap(String text) {
-  shadowOf(getMainLooper()).idle();
-  View view = find(root(), text);
+  idle();
+  View view = find(root(), text, true);
+  if (view == null) view = find(root(), text, false);
   if (view == null) throw new AssertionError("no \"" + text + "\" on screen: " + texts());
   for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
    if (v.getParent() instanceof AdapterView) {
@@ -47,14 +78,15 @@ final class Screen {
     list.performItemClick(v, at, list.getItemIdAtPosition(at)); break;}
    if (v.isClickable()) {v.performClick(); break;}
   }
-  shadowOf(getMainLooper()).idle();
+  idle();
  }
 
- private static View find(View view, String text) {
+ private static View find(View view, String text, boolean exact) {
   if (view.getVisibility() != View.VISIBLE) return null;
-  if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+  if (view instanceof TextView && (exact ? ((TextView) view).getText().toString().equals(text)
+    : ((TextView) view).getText().toString().startsWith(text))) return view;
   if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-   View found = find(((ViewGroup) view).getChildAt(i), text); if (found != null) return found;}
+   View found = find(((ViewGroup) view).getChildAt(i), text, exact); if (found != null) return found;}
   return null;
  }
 }
