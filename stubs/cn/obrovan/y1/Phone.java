@@ -8,12 +8,23 @@ package cn.obrovan.y1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import java.io.File;
+import java.io.FileNotFoundException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 final class Phone {
  private static ServiceController<LinkService> link;
@@ -24,6 +35,7 @@ final class Phone {
   shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.NEARBY_WIFI_DEVICES,
     Manifest.permission.POST_NOTIFICATIONS);
+  Robolectric.setupContentProvider(Documents.class, "phone.documents");
   fresh();
  }
 
@@ -34,6 +46,40 @@ final class Phone {
   link = Robolectric.buildService(LinkService.class); created = false;
   shadowOf(app()).setComponentNameAndServiceForBindService(
     new ComponentName(app(), LinkService.class), link.get().onBind(null));
+ }
+
+ /** The system picker the activity opened last returns the given file, or is cancelled with null. */
+ static void pick(Activity activity, Uri picked) {
+  ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+  if (request == null) throw new AssertionError("no picker was opened");
+  shadowOf(activity).receiveResult(request.intent, picked == null ? Activity.RESULT_CANCELED
+    : Activity.RESULT_OK, picked == null ? null : new Intent().setData(picked));
+ }
+
+ /** A file as the system's document picker hands it on: a content URI with its name and size. */
+ static Uri document(File file) {
+  return new Uri.Builder().scheme("content").authority("phone.documents").path(file.getAbsolutePath()).build();
+ }
+
+ /** The system's documents provider: names, sizes and contents of the files on this machine. */
+ public static final class Documents extends ContentProvider {
+  @Override public boolean onCreate() {return true;}
+  @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+   File file = new File(uri.getPath());
+   MatrixCursor cursor = new MatrixCursor(columns == null
+     ? new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE} : columns);
+   MatrixCursor.RowBuilder row = cursor.newRow();
+   for (String column : cursor.getColumnNames())
+    row.add(column.equals(OpenableColumns.SIZE) ? (Object) file.length() : file.getName());
+   return cursor;
+  }
+  @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+   return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+  }
+  @Override public String getType(Uri uri) {return null;}
+  @Override public Uri insert(Uri uri, ContentValues values) {return null;}
+  @Override public int delete(Uri uri, String selection, String[] args) {return 0;}
+  @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {return 0;}
  }
 
  static LinkService link() {return created ? link.get() : null;}

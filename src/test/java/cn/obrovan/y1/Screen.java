@@ -7,9 +7,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +21,8 @@ import static android.os.Looper.getMainLooper;
 
 /** Reads and taps what a person sees: the open dialog if there is one, else the activity's window. */
 final class Screen {
- private final Activity activity;
- Screen(Activity activity) {this.activity = activity;}
+ private static Activity activity;
+ Screen(Activity activity) {Screen.activity = activity;}
 
  /** Opens the app as on first start and leaves the setup page for the dashboard. */
  static Screen dashboard() {
@@ -41,6 +45,8 @@ final class Screen {
   return null;
  }
 
+ Activity activity() {return activity;}
+
  View root() {
   Dialog dialog = ShadowDialog.getLatestDialog();
   return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
@@ -48,7 +54,20 @@ final class Screen {
  }
 
  /** Runs what is due on the main thread and what the system does in between. */
- static void idle() {do shadowOf(getMainLooper()).idle(); while (Phone.pump());}
+ static void idle() {
+  do {shadowOf(getMainLooper()).idle(); drain();}
+  while (Phone.pump() || !shadowOf(getMainLooper()).isIdle());
+ }
+
+ /** Waits for the work the activity handed to its background executors. */
+ private static void drain() {
+  for (Field field : MainActivity.class.getDeclaredFields())
+   if (activity != null && field.getType() == ExecutorService.class) try {
+    field.setAccessible(true);
+    ((ExecutorService) field.get(activity)).submit(() -> {}).get(30, TimeUnit.SECONDS);
+   } catch (RejectedExecutionException ignored) {
+   } catch (Exception e) {throw new AssertionError(e);}
+ }
 
  /** Lets the given time pass on the main thread, as for a retry that waits. */
  static void after(long millis) {shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis)); idle();}
