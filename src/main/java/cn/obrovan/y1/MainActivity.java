@@ -987,7 +987,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
    Toast.makeText(this, "正在检查更新…", Toast.LENGTH_SHORT).show();
   updates.execute(() -> {
    UpdateInfo update = UpdateInfo.fetch(
-    network, "https://updates.example/y1/update.json");
+    network, BuildConfig.UPDATE_FEED_URL);
    runOnUiThread(() -> {
     checkingUpdate = false;
     // Read and cleared together so the next check starts without a stale manual flag.

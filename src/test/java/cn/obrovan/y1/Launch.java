@@ -14,14 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as a person opens it: MainActivity under Robolectric, then each argument tapped
- * in order (the visible text of a button, card or dialog item). Prints the texts on screen and
+ * Starts the app as a person opens it: MainActivity under Robolectric, then each comma-separated
+ * argument tapped in order (the visible text of a button, card or dialog item). Prints the texts on screen and
  * writes the window to target/screen.png.
  */
 public class Launch {
  public static void main(String[] args) {
-  System.setProperty("robolectric.usePreinstrumentedJars", "false");
-  System.setProperty("y1.taps", String.join("\n", args));
+  System.setProperty("y1.taps", String.join(",", args));
   Result result = JUnitCore.runClasses(Run.class);
   result.getFailures().forEach(f -> System.err.println(f.getTrace()));
   System.exit(result.wasSuccessful() ? 0 : 1);
@@ -30,11 +29,11 @@ public class Launch {
  @RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
  public static class Run {
   @Test public void run() throws Exception {
-   Phone.install();
+   Phone.install(); Https.start();
    Reader.install(RuntimeEnvironment.getApplication()).on();
    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
    Screen screen = new Screen(activity);
-   for (String tap : System.getProperty("y1.taps").split("\n"))
+   for (String tap : System.getProperty("y1.taps").split(","))
     if (!tap.isEmpty()) {System.out.println("> " + tap); screen.tap(tap);}
    screen.texts().forEach(System.out::println);
    View root = screen.root();
