@@ -1,5 +1,6 @@
 /*
- * Stand-in for the servers the app reaches over HTTPS: the update feed and the AI model service.
+ * Stand-in for the servers the app reaches over HTTPS: the update feed and the AI model service
+ * (ModelService, at https://localhost/v1).
  * One HTTPS server on 127.0.0.1:443 with a self-signed certificate for localhost and
  * updates.example (made once by the JDK's keytool into target/), which this JVM then trusts by
  * default; stubs/hosts maps updates.example to loopback (-Djdk.net.hosts.file in pom.xml).
@@ -49,6 +50,7 @@ final class Https {
    HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
    server.setHttpsConfigurator(new HttpsConfigurator(context));
    server.createContext("/", Https::feed);
+   server.createContext("/v1/chat/completions", ModelService::answer);
    server.setExecutor(Executors.newCachedThreadPool()); server.start();
   } catch (BindException running) {
   } catch (Exception e) {throw new IllegalStateException(e);}

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 public class Launch {
  public static void main(String[] args) {
-  System.setProperty("y1.taps", String.join(",", args));
+  System.setProperty("y1.taps", String.join(" ", args));
   Result result = JUnitCore.runClasses(Run.class);
   result.getFailures().forEach(f -> System.err.println(f.getTrace()));
   System.exit(result.wasSuccessful() ? 0 : 1);

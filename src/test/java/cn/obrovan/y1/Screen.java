@@ -32,16 +32,20 @@ final class Screen {
  }
 
  /** Types into the first shown text field. */
- void type(String text) {
-  idle(); EditText field = field(root());
+ void type(String text) {type(null, text);}
+
+ /** Types into the first shown text field with the given hint (any field for null). */
+ void type(String hint, String text) {
+  idle(); EditText field = field(root(), hint);
   if (field == null) throw new AssertionError("no text field on screen: " + texts());
   field.setText(text);
  }
 
- private static EditText field(View view) {
-  if (view instanceof EditText && view.getVisibility() == View.VISIBLE) return (EditText) view;
+ private static EditText field(View view, String hint) {
+  if (view instanceof EditText && view.getVisibility() == View.VISIBLE
+    && (hint == null || hint.equals(String.valueOf(((EditText) view).getHint())))) return (EditText) view;
   if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-   EditText found = field(((ViewGroup) view).getChildAt(i)); if (found != null) return found;}
+   EditText found = field(((ViewGroup) view).getChildAt(i), hint); if (found != null) return found;}
   return null;
  }
 
