@@ -11,8 +11,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
 
 @Implements(Network.class)
-public class NetworkShadow {
+public class NetworkShadow extends ShadowNetwork {
  @Implementation protected URLConnection openConnection(URL url) throws IOException {return url.openConnection();}
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's system side that Robolectric records but does not carry out: the person
  * has allowed the runtime permissions, and LinkService is created, started, bound and stopped as
- * Android would do it. Call pump() while idling the main looper.
+ * Android would do it. Call pump() while idling the main looper. joinHotspot() puts the phone on
+ * the reader's Wi-Fi.
  */
 package cn.obrovan.y1;
 
@@ -16,15 +17,27 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 final class Phone {
  private static ServiceController<LinkService> link;
@@ -80,6 +93,22 @@ final class Phone {
   @Override public Uri insert(Uri uri, ContentValues values) {return null;}
   @Override public int delete(Uri uri, String selection, String[] args) {return 0;}
   @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {return 0;}
+ }
+
+ /** Joins the reader's hotspot: a Wi-Fi network without internet whose address is on the reader's subnet. */
+ static Network joinHotspot() {
+  Network network = ShadowNetwork.newInstance(41);
+  NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+  shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+  LinkProperties links = new LinkProperties();
+  try {links.addLinkAddress(new LinkAddress(InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 4, 2}), 24));
+  } catch (UnknownHostException e) {throw new IllegalStateException(e);}
+  ShadowConnectivityManager connectivity = shadowOf(app().getSystemService(ConnectivityManager.class));
+  connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+  connectivity.setNetworkCapabilities(network, capabilities);
+  connectivity.setLinkProperties(network, links);
+  return network;
  }
 
  static LinkService link() {return created ? link.get() : null;}

@@ -63,6 +63,8 @@ public final class Reader {
  final Map<String, JSONArray> downloads = new LinkedHashMap<>();
  /** The hotspot session token while the transfer hotspot is up, else null. */
  String hotspotToken;
+ /** Files on the reader by path, as its hotspot web server stores and serves them. */
+ final Map<String, byte[]> files = new LinkedHashMap<>();
 
  private BluetoothGatt gatt;
  private BluetoothGattCallback app;
@@ -89,6 +91,13 @@ public final class Reader {
   fonts.put("Serif.y1font", new byte[64]);
   gallery.put("cat.bin", new byte[32]);
   recordings.put("memo.wav", wav(8_000));
+ }
+
+ /** Starts 传书: the hotspot with a new session token, its web server, and the announcement; or stops it. */
+ void hotspot(boolean up) {
+  hotspotToken = up ? Long.toHexString(System.nanoTime()) : null;
+  if (up) Hotspot.serve(this);
+  if (gatt != null) send(up ? "wifi Jianshu-Y1 up" : "hotspot closed");
  }
 
  /** Puts a reader in range of the phone, switched off until {@link #on()}. */

@@ -247,7 +247,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
   */
  private Runnable pageBack;
  private Screen currentScreen = Screen.DASHBOARD;
- private static final String SITE = "http://192.168.4.1";
+ private static final String SITE = System.getProperty("y1.site", "http://192.168.4.1");
  private static final String SOURCE =
    "https://code.example/y1-reader-firmware";
  private static final String EMAIL = "support@y1-reader.example";

@@ -16,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as a person opens it: MainActivity under Robolectric, then each comma-separated
  * argument tapped in order (the visible text of a button, card or dialog item). Prints the texts on screen and
- * writes the window to target/screen.png.
+ * writes the window to target/screen.png. With -Dy1.hotspot=true the phone is on the reader's
+ * hotspot and the reader starts 传书.
  */
 public class Launch {
  public static void main(String[] args) {
@@ -30,9 +31,10 @@ public class Launch {
  public static class Run {
   @Test public void run() throws Exception {
    Phone.install(); Https.start();
-   Reader.install(RuntimeEnvironment.getApplication()).on();
+   Reader reader = Reader.install(RuntimeEnvironment.getApplication()); reader.on();
    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
    Screen screen = new Screen(activity);
+   if (Boolean.getBoolean("y1.hotspot")) {Phone.joinHotspot(); Screen.idle(); reader.hotspot(true);}
    for (String tap : System.getProperty("y1.taps").split(","))
     if (!tap.isEmpty()) {System.out.println("> " + tap); screen.tap(tap);}
    screen.texts().forEach(System.out::println);
