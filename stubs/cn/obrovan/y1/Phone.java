@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's system side that Robolectric records but does not carry out: the person
  * has allowed the runtime permissions, and LinkService is created, started, bound and stopped as
- * Android would do it. Call pump() while idling the main looper. joinHotspot() puts the phone on
- * the reader's Wi-Fi.
+ * Android would do it, and scheduled jobs run. Call pump() while idling the main looper.
+ * joinHotspot() puts the phone on the reader's Wi-Fi; notificationAccess() connects the listener.
  */
 package cn.obrovan.y1;
 
@@ -11,6 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -30,6 +35,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -45,11 +52,17 @@ final class Phone {
  private static int starts;
 
  static void install() {
+  // A new process: the app's static memos start empty.
+  for (String[] memo : new String[][]{{"LockScanReceiver", "armedAddress", ""}, {"NotificationMirror", "listener", null},
+    {"LinkService", "running", null}}) try {
+   java.lang.reflect.Field field = Class.forName("cn.obrovan.y1." + memo[0]).getDeclaredField(memo[1]);
+   field.setAccessible(true); field.set(null, memo[2]);
+  } catch (ReflectiveOperationException e) {throw new IllegalStateException(e);}
   shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.NEARBY_WIFI_DEVICES,
     Manifest.permission.POST_NOTIFICATIONS);
   Robolectric.setupContentProvider(Documents.class, "phone.documents");
-  fresh();
+  fresh(); jobs.clear();
  }
 
  private static Application app() {return RuntimeEnvironment.getApplication();}
@@ -111,6 +124,20 @@ final class Phone {
   return network;
  }
 
+ /** The person allows notification access, and the system binds NotificationMirror as the listener. */
+ static NotificationMirror notificationAccess() {
+  shadowOf(app().getSystemService(NotificationManager.class))
+    .setNotificationListenerAccessGranted(new ComponentName(app(), NotificationMirror.class), true);
+  NotificationMirror mirror = Robolectric.buildService(NotificationMirror.class).create().get();
+  mirror.onListenerConnected(); return mirror;
+ }
+
+ /** The system ends the app's process in the background: LinkService is gone. */
+ static void kill() {if (created) {link.destroy(); fresh();}}
+
+ /** The jobs that JobScheduler has started, in order. */
+ static final List<JobService> jobs = new ArrayList<>();
+
  static LinkService link() {return created ? link.get() : null;}
 
  /** Carries out the service starts, binds and stops the app asked for; true if there were any. */
@@ -126,6 +153,13 @@ final class Phone {
   for (Intent stopped; (stopped = shadowOf(app()).getNextStoppedService()) != null; work = true)
    if (created && LinkService.class.getName().equals(stopped.getComponent().getClassName())) {
     link.destroy(); fresh();}
+  JobScheduler scheduler = app().getSystemService(JobScheduler.class);
+  for (JobInfo job : scheduler.getAllPendingJobs()) try {
+   scheduler.cancel(job.getId()); work = true;
+   JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+   jobs.add(service);
+   service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+  } catch (ClassNotFoundException e) {throw new IllegalStateException(e);}
   return work;
  }
 }

@@ -25,6 +25,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -125,8 +126,8 @@ public final class Reader {
   advertise(LinkService.CONTROL);
  }
 
- /** The reader locks: it advertises the lock service so the phone opens a lock session. */
- void lock() {locked = true; advertise(LinkService.LOCK);}
+ /** The reader locks: it drops its connection and advertises the lock service so the phone opens a lock session. */
+ void lock() {locked = true; off(); advertise(LinkService.LOCK);}
 
  /** Drops the current connection from the reader's side. */
  void off() {if (gatt != null) shadowOf(gatt).notifyDisconnection(ADDRESS); gatt = null;}
@@ -134,7 +135,7 @@ public final class Reader {
  ScanResult advertisement(UUID service) {
   ByteBuffer record = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 7)
     .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
-  return new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50, System.nanoTime());
+  return new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50, SystemClock.elapsedRealtimeNanos());
  }
 
  private void advertise(UUID service) {
