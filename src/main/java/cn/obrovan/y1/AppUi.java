@@ -224,12 +224,14 @@ final class AppUi {
         }
 
         /**
-         * Receives events only after interception or when no child took the touch. On lift after a
-         * horizontal drag, travel of at least 48 dp turns the page. At density 2.0, moving from x
-         * 300 to 200 gives -100, which passes 96, so the callback gets 1; a rightward swipe gives
-         * -1. Returning true keeps the rest of the gesture coming here.
+         * Receives events only after interception or when no child took the touch; then moves skip
+         * interception, so they are measured here. On lift after a horizontal drag, travel of at
+         * least 48 dp turns the page. At density 2.0, moving from x 300 to 200 gives -100, which
+         * passes 96, so the callback gets 1; a rightward swipe gives -1. Returning true keeps the
+         * rest of the gesture coming here.
          */
         @Override public boolean onTouchEvent(MotionEvent event) {
+            if (!horizontal && event.getActionMasked() == MotionEvent.ACTION_MOVE) onInterceptTouchEvent(event);
             if (horizontal && event.getActionMasked() == MotionEvent.ACTION_UP) {
                 float deltaX = event.getX() - startX;
                 if (Math.abs(deltaX) >= distance) {

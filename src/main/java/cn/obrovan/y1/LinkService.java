@@ -437,13 +437,17 @@ public final class LinkService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(bluetoothState);
-        // The read is failed before the handler is cleared so its consumer still receives false;
-        // the connection is then closed directly.
+        // The read and upload are failed before the handler is cleared so their consumers still
+        // receive false; the connection is then closed directly and an attached lock job told.
         finishRead(false, false);
+        if (uploadResult != null) finishUpload(false, "蓝牙传输中断，请重新连接");
         main.removeCallbacksAndMessages(null);
         stopScan();
         if (gatt != null) gatt.close();
         releaseLockWake();
+        Runnable completed = lockDisconnected;
+        lockDisconnected = null;
+        if (completed != null) completed.run();
         running = null;
         listener = null;
         super.onDestroy();
