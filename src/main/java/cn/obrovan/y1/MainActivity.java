@@ -450,7 +450,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
   * reapplied to the new root.
   */
  private void installView(View root) {
-  root.setBackgroundColor(-592658);
+  root.setBackgroundColor(AppUi.PAPER);
   root.setOnApplyWindowInsetsListener(MainActivity::applySystemBars);
   pageView=root; setContentView(root); root.requestApplyInsets();
  }
@@ -510,8 +510,8 @@ public final class MainActivity extends Activity implements LinkService.Listener
   String backLabel = screen==Screen.PERMISSIONS&&firstSetup
     ? "进入首页" : "‹ 返回";
   header.addView(ui.action(
-    backLabel,-2103076,-13874371,back));
-  TextView heading = ui.label(title,23,-14670046,true);
+    backLabel,AppUi.SAGE,AppUi.GREEN,back));
+  TextView heading = ui.label(title,23,AppUi.INK,true);
   heading.setAccessibilityHeading(true);
   heading.setPadding(dp(12),0,0,0);
   header.addView(heading,new LinearLayout.LayoutParams(
@@ -524,7 +524,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
    case RECORDINGS: case DEVICE_SETTINGS: case SETTINGS_GROUP:
    case REMOTE: case WECHAT: case FANQIE: case WALLPAPER:
    case AI_NOTE:
-    state=ui.label(message.toString(),13,-13874371,false);
+    state=ui.label(message.toString(),13,AppUi.GREEN,false);
     state.setPadding(dp(20),dp(4),dp(20),dp(4));
     state.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     // Hidden while empty; changed() makes it visible when the first message arrives.
@@ -543,21 +543,21 @@ public final class MainActivity extends Activity implements LinkService.Listener
   LinearLayout root = pageRoot(Screen.DASHBOARD);
   LinearLayout header = ui.stack();
   header.setPadding(dp(20),dp(13),dp(20),dp(12)); root.addView(header);
-  TextView title = ui.label("简书 Y1",33,-14670046,true);
+  TextView title = ui.label("简书 Y1",33,AppUi.INK,true);
   title.setAccessibilityHeading(true); header.addView(title);
   LinearLayout status = new LinearLayout(this);
   status.setGravity(Gravity.CENTER_VERTICAL); status.setPadding(
    dp(12),dp(2),dp(3),dp(2));
-  status.setBackground(ui.shape(-2103076,
+  status.setBackground(ui.shape(AppUi.SAGE,
    25,0));
-  state = ui.label(deviceStatus,13,-13874371,false);
+  state = ui.label(deviceStatus,13,AppUi.GREEN,false);
   state.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
   status.addView(state,new LinearLayout.LayoutParams(
    0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
   // Searches again if the service is bound; otherwise goes through the permission flow, which
   // binds it.
   status.addView(ui.action(
-    "重连",-262,-13874371,()->{
+    "重连",AppUi.CARD,AppUi.GREEN,()->{
      if(link != null) link.search();
      else connectIfPermitted();}));
   ui.add(header,status, 9);
@@ -567,8 +567,8 @@ public final class MainActivity extends Activity implements LinkService.Listener
    boolean selected = i==category;
    int index = i;
    Button tab = ui.action(CATEGORIES[i],
-     selected ? -13874371 : -592658,
-     selected ? -1 : -11510444,
+     selected ? AppUi.GREEN : AppUi.PAPER,
+     selected ? AppUi.WHITE : AppUi.MUTED,
      ()->selectCategory(index));
    tab.setSelected(selected);
    tabs.addView(tab,new LinearLayout.LayoutParams(
@@ -799,14 +799,14 @@ public final class MainActivity extends Activity implements LinkService.Listener
    firstSetup ? "初次设置" : "权限与后台运行",
    this::finishSetup);
   ui.add(content,ui.label("连接阅读器",
-    28,-14670046,true),7);
+    28,AppUi.INK,true),7);
   ui.add(content,ui.label(
     Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU
       ? "附近设备用于蓝牙连接和传书。通知权限用于显示 App 的连接状态。"
       : Build.VERSION.SDK_INT>=Build.VERSION_CODES.S
       ? "附近设备用于蓝牙连接。连接传书热点需要位置权限。"
       : "蓝牙扫描和连接传书热点需要位置权限。",
-    15,-11510444,false),5);
+    15,AppUi.MUTED,false),5);
   // Recomputed on every build, so the card switches to "granted" after returning from settings.
   List<String> missing = runtimePermissions();
   // Once the system stops showing the request dialog, send the user to the app settings instead
@@ -848,20 +848,20 @@ public final class MainActivity extends Activity implements LinkService.Listener
  private void addRecentsSetting(LinearLayout content) {
   ui.section(content, "最近任务");
   LinearLayout setting = ui.stack();
-  setting.setBackground(ui.shape(-262,
-	    17, -2302252));
+  setting.setBackground(ui.shape(AppUi.CARD,
+	    17, AppUi.LINE));
   setting.setPadding(dp(14),dp(4),dp(14),dp(12)); final SharedPreferences y1
       = getSharedPreferences("y1", MODE_PRIVATE);
   Switch hide = new Switch(this);
   hide.setText("隐藏后台卡片"); hide.setTextSize(17);
-  hide.setTextColor(-14670046); hide.setMinHeight(dp(48));
+  hide.setTextColor(AppUi.INK); hide.setMinHeight(dp(48));
   hide.setChecked(y1.getBoolean(HIDE_RECENTS,false));
   hide.setOnCheckedChangeListener((button,checked)->{
    y1.edit().putBoolean(HIDE_RECENTS,checked).apply();
    if(!checked) setHiddenFromRecents(false);
   }); ui.add(setting,hide,0);
   ui.add(setting,ui.label("下次退到后台时从最近任务隐藏。可通过桌面图标重新打开。",
-    13,-11510444,false),0); ui.add(content,setting,9);
+    13,AppUi.MUTED,false),0); ui.add(content,setting,9);
  }
 
  private void openAppSettings() {
@@ -1072,7 +1072,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
   LinearLayout content = detailPage(
    Screen.ABOUT, "关于", this::showDashboard);
   ui.add(content, ui.label(
-   "简书 Y1", 34, -14670046, true),
+   "简书 Y1", 34, AppUi.INK, true),
    10);
   // Stays empty if the package lookup fails, which leaves the label without a version.
   String version = "";
@@ -1082,10 +1082,10 @@ public final class MainActivity extends Activity implements LinkService.Listener
   } catch(PackageManager.NameNotFoundException ignored) {}
   ui.add(content, ui.label(
    "Android 应用 " + version,
-   15, -11510444, false), 3);
+   15, AppUi.MUTED, false), 3);
   ui.add(content, ui.label(
    "作者  Alex Example · Example Lab",
-   17, -14670046, false), 22);
+   17, AppUi.INK, false), 22);
   ui.card(content, "检查更新",
    "检查手机 App 和阅读器固件版本",
    false, ()->checkForUpdate(true));
@@ -1099,10 +1099,10 @@ public final class MainActivity extends Activity implements LinkService.Listener
   LinearLayout content = detailPage(
    Screen.FEEDBACK, "反馈与支持", this::showDashboard);
   ui.add(content,ui.label("欢迎反馈",
-    28,-14670046,true),8);
+    28,AppUi.INK,true),8);
   ui.add(content,ui.label("遇到问题或有改进想法，"
     + "欢迎联系我。反馈时可以附上应用版本"
-    + "和操作步骤。",15,-11510444,false),6);
+    + "和操作步骤。",15,AppUi.MUTED,false),6);
   // Falls back to copying the address when no mail app handles mailto.
   ui.card(content,"邮件联系",EMAIL,false,()->{
    try {
@@ -1134,8 +1134,8 @@ public final class MainActivity extends Activity implements LinkService.Listener
   LinearLayout card = ui.stack();
   card.setGravity(Gravity.CENTER_HORIZONTAL);
   card.setPadding(dp(8), dp(8), dp(8), dp(8));
-  card.setBackground(ui.shape(-262,
-   17, -2302252));
+  card.setBackground(ui.shape(AppUi.CARD,
+   17, AppUi.LINE));
   ImageView view = new ImageView(this);
   view.setImageResource(image);
   view.setAdjustViewBounds(true);
@@ -1144,7 +1144,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
   card.addView(view, new LinearLayout.LayoutParams(
    ViewGroup.LayoutParams.MATCH_PARENT,
    ViewGroup.LayoutParams.WRAP_CONTENT));
-  ui.add(card, ui.label(name, 14, -14670046, true),
+  ui.add(card, ui.label(name, 14, AppUi.INK, true),
    3);
   return card;
  }
@@ -1194,7 +1194,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
    Screen.WIFI, "Wi-Fi 管理", this::showDashboard);
   wifiStateText = ui.label(
    "正在读取阅读器 Wi-Fi 状态",
-   15, -11510444, false);
+   15, AppUi.MUTED, false);
   state = wifiStateText;
   ui.add(content, wifiStateText, 7);
   ui.section(content, "已保存的网络");
@@ -1207,7 +1207,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
   ui.section(content, "附近的网络");
   ui.add(content, ui.action(
     "重新扫描 Wi-Fi",
-    -2103076, -13874371,
+    AppUi.SAGE, AppUi.GREEN,
     this::requestReaderWifiScan),
    7);
   wifiNetworks = ui.stack();
@@ -1581,7 +1581,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
   LinearLayout content = detailPage(
      Screen.REMOTE, "遥控翻页", this::showDashboard);
   ui.add(content,ui.label("在 Y1 的连接设置中启用"
-    + "遥控翻页，然后打开正文。",15,-11510444,false),8);
+    + "遥控翻页，然后打开正文。",15,AppUi.MUTED,false),8);
   ui.card(content,"下一页","",true,
     ()->{if(connected()) link.command("turn next");});
   ui.card(content,"上一页","",
@@ -1945,7 +1945,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
   LinearLayout content=detailPage(Screen.TODO,
     "编辑待办",this::leaveTodo);
   ui.add(content,ui.label("每行写一项。保存后，Y1"
-    + " 下次锁屏时可拉取待办。",15,-11510444,false),
+    + " 下次锁屏时可拉取待办。",15,AppUi.MUTED,false),
     8);
   todoEditor=new EditText(this);
   todoEditor.setTextSize(17);
@@ -1953,14 +1953,14 @@ public final class MainActivity extends Activity implements LinkService.Listener
     InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
   todoEditor.setHint("例如：读完这章"); todoEditor.setPadding(
     dp(15),dp(13),dp(15), dp(13));
-  todoEditor.setBackground(ui.shape(-262,
+  todoEditor.setBackground(ui.shape(AppUi.CARD,
    18,
-    -2302252)); todoEditor.setText(getSharedPreferences(
+    AppUi.LINE)); todoEditor.setText(getSharedPreferences(
     "y1",MODE_PRIVATE).getString("todo",""));
   ui.add(content,todoEditor, 14);
   // Text is stored locally only; the reader pulls it the next time it locks.
   ui.add(content,ui.action("保存待办",
-    -13874371,-1,()->{getSharedPreferences("y1",MODE_PRIVATE).edit().putString(
+    AppUi.GREEN,AppUi.WHITE,()->{getSharedPreferences("y1",MODE_PRIVATE).edit().putString(
        "todo",todoEditor.getText().toString()).apply();
      leaveTodo(); changed("待办已保存，下次锁屏时更新");}),14);
 }
@@ -2036,22 +2036,22 @@ public final class MainActivity extends Activity implements LinkService.Listener
  private void showAiNote() {
   LinearLayout content=detailPage(Screen.AI_NOTE,"AI 便签",this::showDashboard);
   ui.add(content,ui.label("选一张截图，自动提取关键信息并发送到 Y1。截图会发给你配置的模型服务，"
-    + "识别可能产生费用。",15,-11510444,false),
+    + "识别可能产生费用。",15,AppUi.MUTED,false),
     4);
   final SharedPreferences prefs=getSharedPreferences("ai-note",MODE_PRIVATE);
-  aiChoose=ui.action("选择截图并发送",-13874371,-1,()-> {
+  aiChoose=ui.action("选择截图并发送",AppUi.GREEN,AppUi.WHITE,()-> {
    if(aiConfigPanel.getVisibility()==View.GONE&&hasSavedAiConfig(prefs))
     chooseImage(AI_NOTE_IMAGE);
    else {setAiConfigExpanded(true);if(saveAiConfig()) {
       setAiConfigExpanded(false);chooseImage(AI_NOTE_IMAGE);}}
   });
   ui.add(content,aiChoose, 14);
-  aiStatusView=ui.label("",14,-13874371,false);
+  aiStatusView=ui.label("",14,AppUi.GREEN,false);
   aiStatusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
   ui.add(content,aiStatusView,8); aiRetry=ui.action("重发已生成的便签",
-    -2103076,-13874371,this::sendAiNote);
+    AppUi.SAGE,AppUi.GREEN,this::sendAiNote);
   ui.add(content,aiRetry,8); updateAiNote(); aiConfigToggle=ui.action("",
-    -2103076,-13874371,()->setAiConfigExpanded(
+    AppUi.SAGE,AppUi.GREEN,()->setAiConfigExpanded(
      aiConfigPanel.getVisibility()==View.GONE));
   ui.add(content,aiConfigToggle,22);
   aiConfigPanel=ui.stack();
@@ -2062,7 +2062,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
     InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);
   aiModel=aiField(aiConfigPanel,"模型名称","qwen3.7-flash",prefs.getString("model","qwen3.7-flash"),
     InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-  ui.add(aiConfigPanel,ui.action("保存配置",-2103076,-13874371,()-> {
+  ui.add(aiConfigPanel,ui.action("保存配置",AppUi.SAGE,AppUi.GREEN,()-> {
    if(saveAiConfig()) {setAiConfigExpanded(false);
     Toast.makeText(this,"配置已保存",Toast.LENGTH_SHORT).show();}}),
     12);
@@ -2105,7 +2105,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
   LinearLayout content, String label, String hint,
   String value, int inputType
  ) {
-  TextView labelView=ui.label(label,14,-14670046,true);
+  TextView labelView=ui.label(label,14,AppUi.INK,true);
   EditText field=new EditText(this);
   field.setId(View.generateViewId());
   labelView.setLabelFor(field.getId()); ui.add(content,labelView,
@@ -2114,8 +2114,8 @@ public final class MainActivity extends Activity implements LinkService.Listener
   field.setHint(hint); field.setText(value); field.setTextSize(15);
   field.setSaveEnabled(false);
   field.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-  field.setPadding(dp(12),0,dp(12),0); field.setMinHeight(dp(48)); field.setTextColor(-14670046); field.setBackground(ui.shape(
-    -262,12, -2302252));
+  field.setPadding(dp(12),0,dp(12),0); field.setMinHeight(dp(48)); field.setTextColor(AppUi.INK); field.setBackground(ui.shape(
+    AppUi.CARD,12, AppUi.LINE));
   ui.add(content,field,4); return field;
  }
 
@@ -2753,9 +2753,9 @@ public final class MainActivity extends Activity implements LinkService.Listener
   header.setGravity(Gravity.CENTER_VERTICAL);
    header.setPadding(dp(14), dp(6), dp(14), dp(6));
   header.addView(ui.action(
-    "‹ 返回", -2103076, -13874371,
+    "‹ 返回", AppUi.SAGE, AppUi.GREEN,
     ()->{closeTransfer(); showDashboard();}));
-  TextView title = ui.label("Y1 传书", 20, -14670046, true);
+  TextView title = ui.label("Y1 传书", 20, AppUi.INK, true);
   title.setPadding(dp(12), 0, 0, 0);
   header.addView(title);
   root.addView(header);
