@@ -64,7 +64,7 @@ final class AiNoteRenderer {
      * to the width.
      */
     static byte[] pack(JSONObject layouts, JSONObject note) throws JSONException, IOException {
-        int width = 568, height = 758;
+        int width = WallpaperCropView.WIDTH, height = WallpaperCropView.HEIGHT;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         try {
             new AiNoteRenderer(layouts, new Canvas(bitmap)).draw(note);
@@ -106,7 +106,7 @@ final class AiNoteRenderer {
         int labelFont = layouts.getInt("labelFont");
         int infoRightExclusive = layouts.getJSONObject("canvas").getInt("infoRightExclusive");
         canvas.save();
-        canvas.clipRect(0, 0, infoRightExclusive, 758);
+        canvas.clipRect(0, 0, infoRightExclusive, WallpaperCropView.HEIGHT);
         // The category shrinks to no less than 18 px to stay on one line.
         text(category, left, header.getInt("categoryY"), width,
             header.getInt("categoryFont"), 18, 1, true);

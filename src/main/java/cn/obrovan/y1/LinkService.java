@@ -629,7 +629,7 @@ public final class LinkService extends Service {
             boolean started;
             // From API 33 the write returns a status code; older versions set the value on the
             // descriptor and return a boolean.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 started = target.writeDescriptor(descriptor,
                         BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                         == BluetoothGatt.GATT_SUCCESS;
@@ -657,7 +657,7 @@ public final class LinkService extends Service {
                 return;
             }
             boolean sent;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 sent = gatt.writeCharacteristic(characteristic, data,
                         BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                         == BluetoothGatt.GATT_SUCCESS;

@@ -534,7 +534,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
   }
   LinearLayout content = pageContent();
   root.addView(ui.scroll(content),
-   new LinearLayout.LayoutParams(-1,0,1));
+   new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
   installView(root);
   return content;
  }
@@ -641,7 +641,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
     this,offset->selectCategory(category+offset));
   swipe.addView(ui.scroll(content));
   root.addView(swipe,new LinearLayout.LayoutParams(
-    -1,0,1));
+    ViewGroup.LayoutParams.MATCH_PARENT,0,1));
   installView(root);
  }
 
@@ -865,8 +865,8 @@ public final class MainActivity extends Activity implements LinkService.Listener
  }
 
  private void openAppSettings() {
-  startActivity(new Intent("android.settings."
-    + "APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())));
+  startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+    Uri.parse("package:" + getPackageName())));
  }
 
  /**
@@ -875,8 +875,8 @@ public final class MainActivity extends Activity implements LinkService.Listener
   */
  private void openBatterySettings(boolean exempt) {
   Intent intent = exempt ? new Intent(
-   "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")
-   : new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+   Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+   : new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
    Uri.parse("package:" + getPackageName()));
   try {startActivity(intent);}
   catch(ActivityNotFoundException e) {openAppSettings();}
@@ -1005,14 +1005,15 @@ public final class MainActivity extends Activity implements LinkService.Listener
 
  /**
   * Each reminder shows only if a newer version exists and it has not been shown today, unless the
-  * check is manual. "1.0.6" is the app version compared against and named in the message.
+  * check is manual. BuildConfig.VERSION_NAME is the app version compared against and named in the
+  * message.
   */
  private void showUpdateReminder(
   UpdateInfo update, SharedPreferences y1, boolean manual
  ) {
   String today = LocalDate.now().toString();
   String firmware = link == null ? null : link.firmwareVersion();
-  boolean appReminder = update.hasAppUpdate("1.0.6")
+  boolean appReminder = update.hasAppUpdate(BuildConfig.VERSION_NAME)
     && (manual || !today.equals(y1.getString(APP_UPDATE_DATE, "")));
   boolean firmwareReminder = update.hasFirmwareUpdate(firmware)
     && (manual || !today.equals(
@@ -1031,7 +1032,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
    return;
   }
   String message = update.reminder(
-   appReminder ? "1.0.6" : null,
+   appReminder ? BuildConfig.VERSION_NAME : null,
    firmwareReminder ? firmware : null);
   if(manual && !firmwareMessage.isEmpty())
    message += "\n\n" + firmwareMessage;
@@ -2060,7 +2061,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
     |InputType.TYPE_TEXT_VARIATION_PASSWORD);
   aiBaseUrl=aiField(aiConfigPanel,"OpenAI 兼容地址","从百炼控制台复制 Base URL",prefs.getString("baseUrl",""),
     InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);
-  aiModel=aiField(aiConfigPanel,"模型名称","qwen3.7-flash",prefs.getString("model","qwen3.7-flash"),
+  aiModel=aiField(aiConfigPanel,"模型名称",AiNoteClient.DEFAULT_MODEL,prefs.getString("model",AiNoteClient.DEFAULT_MODEL),
     InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
   ui.add(aiConfigPanel,ui.action("保存配置",AppUi.SAGE,AppUi.GREEN,()-> {
    if(saveAiConfig()) {setAiConfigExpanded(false);
@@ -2399,11 +2400,12 @@ public final class MainActivity extends Activity implements LinkService.Listener
   right.addView(processed,imageParams);
   // Output frame at the reader's screen size
   Bitmap target =
-    Bitmap.createBitmap(568,758,Bitmap.Config.ARGB_8888);
+    Bitmap.createBitmap(WallpaperCropView.WIDTH,WallpaperCropView.HEIGHT,Bitmap.Config.ARGB_8888);
   // A one-element array so the update lambda can replace the bytes it captured.
   byte[][] upload = {null};
   WallpaperCropView cropView = new WallpaperCropView(this,source);
-  left.addView(cropView,new LinearLayout.LayoutParams(-1, -2));
+  left.addView(cropView,new LinearLayout.LayoutParams(
+    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
   Runnable update = () -> {
    boolean fitted = cropView.keepsWholeImage();
    fit.setSelected(fitted); fill.setSelected(!fitted);
@@ -2888,7 +2890,7 @@ public final class MainActivity extends Activity implements LinkService.Listener
      createAiNote(uri,new AiNoteClient.Config(
       prefs.getString("key", ""),
       prefs.getString("baseUrl", ""),
-      prefs.getString("model", "qwen3.7-flash")));
+      prefs.getString("model", AiNoteClient.DEFAULT_MODEL)));
     } catch(IOException e) {
      finishAiNote(null, e.getMessage());
     }

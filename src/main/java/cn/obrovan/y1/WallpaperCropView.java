@@ -27,7 +27,7 @@ final class WallpaperCropView extends View {
      * Equals WIDTH / HEIGHT (568 / 758), so a crop of this shape scales exactly onto the output
      * frame.
      */
-    private static final float RATIO = 0.74934036F;
+    private static final float RATIO = (float) WIDTH / HEIGHT;
     /**
      * Maps the quantized level 0..3 from `packFrames` to the two-bit value stored in the first
      * frame.
@@ -310,9 +310,8 @@ final class WallpaperCropView extends View {
         // Projects the drag onto the crop's diagonal. Example: dragging the bottom-right corner
         // straight down by 100 gives growth 100 and a height increase of about 64.
         float growth = dx * cornerX * RATIO + dy * cornerY;
-        // 1.561511 is 1 + RATIO * RATIO
         float height = Math.min(maximum, Math.max(maxCropHeight() / 3f,
-                startCrop.height() + growth / 1.561511F));
+                startCrop.height() + growth / (1 + RATIO * RATIO)));
         float width = height * RATIO;
         float left = fixedX - (cornerX < 0 ? width : 0);
         float top = fixedY - (cornerY < 0 ? height : 0);
