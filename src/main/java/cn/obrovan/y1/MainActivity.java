@@ -1651,13 +1651,12 @@ public final class MainActivity extends Activity implements LinkService.Listener
    String name = fileName == null ? ""
     : fileName.replaceFirst("(?i)\\.(ttf|otf)$", ".y1font");
    byte[] upload = data; String warning = message;
-   String displayName = name;
    runOnUiThread(()->{
     fontHandler.removeCallbacks(fontKeepAlive);
     generatingFont=false;
     if(isDestroyed()) return;
     if(upload == null) changed(warning);
-    else if(connected()) link.uploadFont(displayName, upload);
+    else if(connected()) link.uploadFont(name, upload);
    });
   });
  }

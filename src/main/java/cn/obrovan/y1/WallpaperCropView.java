@@ -318,7 +318,7 @@ final class WallpaperCropView extends View {
         crop.set(left, top, left + width, top + height);
     }
 
-    byte[] renderOutput(Bitmap reusableFrame, boolean capturedFrame) {
+    byte[] renderOutput(Bitmap reusableFrame, boolean ditheredFrame) {
         Canvas canvas = new Canvas(reusableFrame);
         canvas.drawColor(Color.WHITE);
         boolean wholeImage = keepsWholeImage();
@@ -334,7 +334,7 @@ final class WallpaperCropView extends View {
         // reusableFrame needs to be at least WIDTH by HEIGHT for these pixel reads and writes.
         int[] pixels = new int[WIDTH * HEIGHT];
         reusableFrame.getPixels(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
-        byte[] wallpaper = packFrames(pixels, capturedFrame);
+        byte[] wallpaper = packFrames(pixels, ditheredFrame);
         reusableFrame.setPixels(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
         return wallpaper;
     }
@@ -357,7 +357,7 @@ final class WallpaperCropView extends View {
     }
 
     // The first half holds the four-tone frame, the second half the ordered-dither frame, four pixels per byte
-    static byte[] packFrames(int[] pixels, boolean capturedFrame) {
+    static byte[] packFrames(int[] pixels, boolean ditheredFrame) {
         // 568 x 758 / 4 = 107636 bytes per frame; 568 is a multiple of 4, so every row fills whole
         // bytes.
         int frameSize = pixels.length / 4;
@@ -377,16 +377,16 @@ final class WallpaperCropView extends View {
                 // Thresholds run from 8000 for entry 0 to 248000 for entry 15, so each pixel
                 // lights or not by its position in the 4x4 tile.
                 int threshold = (ditherRow[x & 3] * 16 + 8) * 1000;
-                int capturedPixel = luminance > threshold ? 1 : 0;
+                int ditheredPixel = luminance > threshold ? 1 : 0;
                 // The leftmost of each four pixels takes the highest two bits.
                 int shift = 6 - (x & 3) * 2;
                 // OR works only because a new array starts zeroed.
-                frames[index / 4] |= (byte) (TONES[quantized] << shift);
-                frames[index / 4 + frameSize] |= (byte) (capturedPixel << shift);
+                frames[index / 4] |= TONES[quantized] << shift;
+                frames[index / 4 + frameSize] |= ditheredPixel << shift;
 
                 // Overwrites the input with the grey level of the chosen frame, which
                 // `renderOutput` copies back as a preview.
-                int preview = capturedFrame ? capturedPixel * 255 : quantized * 85;
+                int preview = ditheredFrame ? ditheredPixel * 255 : quantized * 85;
                 pixels[index] = 0xFF000000 | preview << 16 | preview << 8 | preview;
             }
         }
